@@ -178,6 +178,11 @@ public class Hotel {
         int numRooms = 0;
         do {
             System.out.print("Enter the number of rooms required together (maximum 3): ");
+            while (!scanner.hasNextInt()) {
+                System.out.println("Invalid input. Please enter a valid number.");
+                System.out.print("Enter the number of rooms required together (maximum 3): ");
+                scanner.next(); // consume the invalid input
+            }
             numRooms = scanner.nextInt();
             // Clears the line break left by nextInt so the following nextLine reads the guest's
             // name and not an empty line.
@@ -200,6 +205,10 @@ public class Hotel {
 
             // Assign room number
             int roomNumber = assignRoomNumber(roomClass, hotel);
+            if (roomNumber == -1) {
+                System.out.println("No available rooms for the selected class.");
+                break;
+            }
 
             // Ask for guest details
             System.out.println("Enter the " + i + getOrdinalSuffix(i) + " guest's first name: ");
@@ -209,8 +218,20 @@ public class Hotel {
             String guestLastName = scanner.nextLine();
 
 
-            System.out.print("Enter the length of stay (nights): ");
-            int lengthOfStay = scanner.nextInt();
+            int lengthOfStay = 0;
+            do {
+                System.out.print("Enter the length of stay (nights): ");
+                while (!scanner.hasNextInt()) {
+                    System.out.println("Invalid input. Please enter a valid number.");
+                    System.out.print("Enter the length of stay (nights): ");
+                    scanner.next(); // consume the invalid input
+                }
+                lengthOfStay = scanner.nextInt();
+                // Same 1-30 nights rule as a single booking.
+                if (lengthOfStay <= 0 || lengthOfStay > 30) {
+                    System.out.println("Invalid length of stay. Please choose between 1 and 30 nights.");
+                }
+            } while (lengthOfStay <= 0 || lengthOfStay > 30);
             // Same reason: the next pass's first-name prompt uses nextLine.
             scanner.nextLine();
 
@@ -244,6 +265,7 @@ public class Hotel {
     private static String selectRoomClass(Hotel hotel) {
         Scanner scanner = new Scanner(System.in);
         String roomClass;
+        boolean availableRoomsFound = false;
 
         do {
             // Input must match a key exactly, including case.
@@ -253,7 +275,7 @@ public class Hotel {
             // Check if there are available rooms for the selected class
             Room selectedRoom = hotel.getRooms().get(roomClass);
             if (selectedRoom != null) {
-                boolean availableRoomsFound = false;
+                availableRoomsFound = false;
                 for (int i = selectedRoom.startRoomNumber; i <= selectedRoom.endRoomNumber; i++) {
                     if (selectedRoom.isRoomAvailable(i, hotel)) {
                         availableRoomsFound = true;
@@ -266,7 +288,7 @@ public class Hotel {
             } else {
                 System.out.println("Invalid room class. Please try again.");
             }
-        } while (!hotel.getRooms().containsKey(roomClass));
+        } while (!hotel.getRooms().containsKey(roomClass) || !availableRoomsFound);
 
         return roomClass;
     }

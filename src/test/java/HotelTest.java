@@ -173,11 +173,27 @@ public class HotelTest {
     }
 
     @Test
-    public void asksAgainForLengthOfStayOutsideOneToThirty() {
-        String out = run("1", "Standard", "Twin", "John", "Smith", "0", "31", "x", "30", "N", "7");
+    public void asksAgainForLengthOfStayOrNumberOfRoomsOutOfRangeOrNotANumber() {
+        String out = run("1", "Standard", "Twin", "John", "Smith", "0", "31", "x", "30", "N",
+                "2", "x", "1", "Deluxe", "Queen-size", "Ann", "Lee", "0", "x", "-2", "2", "7");
 
-        assertEquals(2, count(out, "Invalid length of stay. Please choose between 1 and 30 nights."));
-        assertInOrder(out, "Invalid input. Please enter a valid number.", row("John", "Smith", 30, 1, "Standard", "Twin"));
+        assertEquals(4, count(out, "Invalid length of stay. Please choose between 1 and 30 nights."));
+        assertEquals(3, count(out, "Invalid input. Please enter a valid number."));
+        assertInOrder(out, row("John", "Smith", 30, 1, "Standard", "Twin"), groupRow("Ann", "Lee", 2, 251, "Deluxe", "Queen-size"));
+    }
+
+    @Test
+    public void refusesClassWithNoFreeRoomAndBooksNoRoomBeyondIt() {
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < 29; i++) {
+            lines.addAll(Arrays.asList(book("Superior", "King-size", "G" + i, "Full", "1")));
+        }
+        lines.addAll(List.of("2", "2", "Superior", "King-size", "Ann", "Lee", "1", "Queen-size"));
+        String out = run(lines.toArray(new String[0]), "1", "Superior", "Standard", "Twin", "Bob", "Brown", "1", "N", "7");
+
+        assertEquals(2, count(out, "No available rooms for the selected class."));
+        assertFalse(out, out.contains("| -1"));
+        assertInOrder(out, groupRow("Ann", "Lee", 1, 530, "Superior", "King-size"), row("Bob", "Brown", 1, 1, "Standard", "Twin"));
     }
 
     @Test
